@@ -1,0 +1,4 @@
+package io.alrelin.config
+
+enum Environment:
+  case Test, Dev, Staging, Production
