@@ -121,12 +121,12 @@ final case class SegmentServiceLive(
       .asJava
 
   private def foldJsonToJava(json: Json): Any =
-    // Every JSON number is sent as a Float, so integers above 2^24 are not exact: 16,777,217 goes
-    // out as 16,777,216. Large byte counts such as memoryUsageBytes round this way.
+    // Whole numbers are sent exactly, as Long, so large byte counts such as memoryUsageBytes keep
+    // every digit; the others are sent as Double.
     json.fold[Any](
       jsonNull = null,
       jsonBoolean = bool => Boolean.box(bool),
-      jsonNumber = n => n.toFloat,
+      jsonNumber = n => n.toLong.fold[Any](n.toDouble)(identity),
       jsonString = string => string,
       jsonArray = vector => vector.toList.map(foldJsonToJava).asJava,
       jsonObject = foldObjectToJavaMap
@@ -318,12 +318,10 @@ object SegmentServiceLive {
 
     override def print(level: Log.Level, error: Throwable, format: String, args: Any*): Unit = {
       level match {
-        // The throwable is prepended as the first format argument, so it fills the first
-        // placeholder of the format string as text. It is not passed to the logger as an
-        // exception.
-        case Log.Level.DEBUG   => LOGGER.debug(format.format(error +: args: _*))
-        case Log.Level.ERROR   => LOGGER.error(format.format(error +: args: _*))
-        case Log.Level.VERBOSE => LOGGER.info(format.format(error +: args: _*))
+        // The format takes its own arguments; the throwable goes to the logger as the exception.
+        case Log.Level.DEBUG   => LOGGER.debug(format.format(args: _*), error)
+        case Log.Level.ERROR   => LOGGER.error(format.format(args: _*), error)
+        case Log.Level.VERBOSE => LOGGER.info(format.format(args: _*), error)
       }
     }
   }
