@@ -29,7 +29,7 @@ object SegmentConfig {
           BuildInfo.segmentProdPrivateKey match {
             case Some(key) => ZIO.succeed(SegmentConfig.On(Secret(key)))
             case None =>
-              ZIO.logWarning("prod env but no segmentStagingKey in BuildInfo: segment disable").as(SegmentConfig.Off)
+              ZIO.logWarning("prod env but no segmentProdKey in BuildInfo: segment disable").as(SegmentConfig.Off)
           }
       }).map(segmentConfig => segmentConfig: SegmentConfig)
     }
