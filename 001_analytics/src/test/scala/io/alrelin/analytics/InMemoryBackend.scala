@@ -10,20 +10,22 @@ import io.alrelin.core.domain.clusters.values.ClusterId
 import io.alrelin.core.domain.license.LicensePlanName
 import io.alrelin.core.domain.organization.OrganizationId
 import io.alrelin.core.domain.values.Email
+import io.alrelin.database.datasource.SharedDataSource
 import io.alrelin.datamasking.repository.PolicyRepository
 import io.alrelin.metadata.db.models.*
 import io.alrelin.metadata.db.repository.*
 import io.alrelin.monitoring.db.AlertV2Repository
 import io.circe.Json
 import io.circe.JsonObject
+import org.postgresql.ds.PGSimpleDataSource
 import zio.*
 
 import java.time.Instant
 import java.util.UUID
 
 /**
- * The back end's part, for the tests and the example: a console config, a license, and in-memory
- * repositories and services over a handful of users, groups, clusters and applications.
+ * The back end's part, for the tests and the example: a console config, a license, the database,
+ * and in-memory repositories and services over a handful of users, groups, clusters and applications.
  */
 object InMemoryBackend:
 
@@ -65,6 +67,14 @@ object InMemoryBackend:
     version = 2,
     limits = JsonObject("maxClusters" -> Json.fromInt(10), "dataMasking" -> Json.True)
   )
+
+  // The PostgreSQL named by DB_URL, DB_USER and DB_PASSWORD (.ci/run starts one and sets them).
+  def sharedDataSource: SharedDataSource =
+    val dataSource = PGSimpleDataSource()
+    dataSource.setURL(sys.env.getOrElse("DB_URL", "jdbc:postgresql://localhost:5432/postgres"))
+    dataSource.setUser(sys.env.getOrElse("DB_USER", "postgres"))
+    dataSource.setPassword(sys.env.getOrElse("DB_PASSWORD", "postgres"))
+    SharedDataSource(dataSource)
 
   def layer(data: Data) = ZLayer.succeedEnvironment(
     ZEnvironment[OrganizationRepository](new OrganizationRepository { def findAll = ZIO.succeed(data.organizations) })
