@@ -165,8 +165,9 @@ object CGroups:
         case Version.V2 => readLong(groupDir.resolve(V2.CPU_SHARES))
         case Version.Unknown => None
 
+    // V2 writes "max" for no quota and V1 writes -1; both mean unlimited.
     def parseQuota(quota: String): CpuQuota =
-      if quota == "max"
+      if quota == "max" || quota == "-1"
       then CpuQuota.Max
       else CpuQuota.Limit(quota.toLong)
 

@@ -32,7 +32,7 @@ class CGroupsTest:
       V1.CPU_PERIOD   -> "100000"
     )
     assertEquals(
-      (Some(MemoryLimit.Max), Some(MemoryUsage(1234)), Some(CPUInfo(1024, CpuQuota.Limit(-1), 100000))),
+      (Some(MemoryLimit.Max), Some(MemoryUsage(1234)), Some(CPUInfo(1024, CpuQuota.Max, 100000))),
       read(Version.V1, dir)
     )
     write(dir, V1.MEMORY_LIMIT -> "536870912")
