@@ -237,8 +237,8 @@ object SegmentServiceLive {
   def layer: URLayer[
     DBInfoRepository with ConsoleConfig with PlatformLicenseService with SegmentConfig with OrganizationRepository with KafkaClusterRepository with UserGroupRepository with OnboardingService with UserRepository with GroupRepository with PolicyRepository with MetadataRepository with ApplicationRepository with ApplicationInstanceRepository with ApplicationPolicyRepository with SchemaMetadataRepository with ConnectMetadataRepository with ApplicationGroupRepository with AlertV2Repository with AlertingMediumRepository,
     SegmentServiceLive
-  ] = ZLayer.fromZIO(
-    for {
+  ] = ZLayer.scoped(
+    (for {
       // build context
       config <- ZIO.service[ConsoleConfig]
       license <- ZIO.serviceWithZIO[PlatformLicenseService](_.getLicense)
@@ -269,8 +269,8 @@ object SegmentServiceLive {
       alertRepository <- ZIO.service[AlertV2Repository]
       mediumRepository <- ZIO.service[AlertingMediumRepository]
     } yield {
-      // A client is built only when Segment is on and product metrics are enabled. Otherwise every
-      // send does nothing.
+      // A client is built only when Segment is on and product metrics are enabled, and releasing the
+      // layer shuts it down. Otherwise every send does nothing.
       val analytics = segmentConfig match {
         case SegmentConfig.On(privateKey, endpoint) if config.enableProductMetrics =>
           Some(buildAnalytics(privateKey, endpoint))
@@ -294,7 +294,7 @@ object SegmentServiceLive {
         alertRepository,
         mediumRepository
       )
-    }
+    }).tap(service => ZIO.addFinalizer(ZIO.succeedBlocking(service.analytics.foreach(_.shutdown()))))
   )
 
   private def buildAnalytics(privateKey: Secret[String], endpoint: String): Analytics = {

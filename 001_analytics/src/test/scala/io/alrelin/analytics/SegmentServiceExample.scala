@@ -11,15 +11,13 @@ import zio.*
  */
 object SegmentServiceExample extends ZIOAppDefault:
 
+  // Releasing the layer after the hooks waits until the client has sent every event.
   override def run =
     (for
       service <- ZIO.service[SegmentServiceLive]
       _       <- service.onStartup *> service.onStarted(true) *> service.onLived(true)
       _       <- service.onApiInteracted("GET", "/api/clusters", 200, ApiClient(ApiClient.Type.Cli, "1.4.0"), Email("admin@acme.example"))
       _       <- service.onStopped
-      // shutdown waits until the client has sent every event.
-      _       <- ZIO.attemptBlocking(service.analytics.foreach(_.shutdown()))
-      _       <- Console.printLine("Sent the five events.")
     yield ()).provide(
       SegmentServiceLive.layer,
       InMemoryBackend.layer(InMemoryBackend.Data()),
@@ -27,4 +25,4 @@ object SegmentServiceExample extends ZIOAppDefault:
       ZLayer(System.envOrElse("EVENT_SINK_URL", "http://localhost:8089").map(SegmentConfig.On(Secret("example-write-key"), _))),
       ZLayer.succeed(InMemoryBackend.sharedDataSource),
       PostgresDBInfoRepository.layer
-    )
+    ) *> Console.printLine("Sent the five events.")

@@ -17,10 +17,12 @@ import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 import java.util.zip.GZIPInputStream
 
 class SegmentServiceLiveTest:
-  private def service(segmentConfig: SegmentConfig, dbInfo: IO[DbException, DBInfo], productMetrics: Boolean = true) =
+  private def service[A](segmentConfig: SegmentConfig, dbInfo: IO[DbException, DBInfo], productMetrics: Boolean = true)(
+      use: SegmentServiceLive => UIO[A]
+  ) =
     run(
       ZIO
-        .service[SegmentServiceLive]
+        .serviceWithZIO[SegmentServiceLive](use)
         .provide(
           SegmentServiceLive.layer,
           layer(Data()),
@@ -50,12 +52,15 @@ class SegmentServiceLiveTest:
 
   @Test def sendsEachHookAsTheSegmentClientWould(): Unit =
     val sink    = Sink()
-    val service = this.service(SegmentConfig.On(Secret("key"), sink.url), ZIO.succeed(DBInfo("PostgreSQL 15.18", List("plpgsql"))))
-    run(
+    service(SegmentConfig.On(Secret("key"), sink.url), ZIO.succeed(DBInfo("PostgreSQL 15.18", List("plpgsql")))) { service =>
       service.onStartup *> service.onStarted(true) *> service.onLived(true) *>
         service.onApiInteracted("GET", "/api/clusters", 200, ApiClient(ApiClient.Type.Cli, "1.4.0"), Email("jane@acme.example")) *>
         service.onStopped
-    )
+    }
+    // Released with its layer, the client has stopped its threads.
+    val clientThreads = Thread.getAllStackTraces.keySet.toArray(Array[Thread]()).filter(_.getName == "Analytics")
+    clientThreads.foreach(_.join(5000))
+    assertFalse(clientThreads.exists(_.isAlive))
     val events = List.fill(5)(Option(sink.messages.poll(30, TimeUnit.SECONDS)).get).map(m => at(m, "event").asString.get -> m).toMap
 
     val platformUser = SegmentServiceLive.hashString(config.fingerprint.toString)
@@ -82,7 +87,7 @@ class SegmentServiceLiveTest:
     assertEquals(Json.fromInt(200), at(api, "properties", "response"))
 
   @Test def buildsNoClientWithoutSegmentOrProductMetricsAndSurvivesADatabaseFailure(): Unit =
-    val off = service(SegmentConfig.Off, ZIO.fail(DbException.Wrapped(java.sql.SQLException("down"))))
+    val off = service(SegmentConfig.Off, ZIO.fail(DbException.Wrapped(java.sql.SQLException("down"))))(ZIO.succeed(_))
     assertEquals(None, off.analytics)
     assertEquals(None, off.platformContext.dbInfo)
-    assertEquals(None, service(SegmentConfig.On(Secret("key")), ZIO.succeed(DBInfo("v", Nil)), productMetrics = false).analytics)
+    assertEquals(None, service(SegmentConfig.On(Secret("key")), ZIO.succeed(DBInfo("v", Nil)), productMetrics = false)(ZIO.succeed(_)).analytics)
