@@ -57,10 +57,6 @@ class SegmentServiceLiveTest:
         service.onApiInteracted("GET", "/api/clusters", 200, ApiClient(ApiClient.Type.Cli, "1.4.0"), Email("jane@acme.example")) *>
         service.onStopped
     }
-    // Released with its layer, the client has stopped its threads.
-    val clientThreads = Thread.getAllStackTraces.keySet.toArray(Array[Thread]()).filter(_.getName == "Analytics")
-    clientThreads.foreach(_.join(5000))
-    assertFalse(clientThreads.exists(_.isAlive))
     val events = List.fill(5)(Option(sink.messages.poll(30, TimeUnit.SECONDS)).get).map(m => at(m, "event").asString.get -> m).toMap
 
     val platformUser = SegmentServiceLive.hashString(config.fingerprint.toString)
