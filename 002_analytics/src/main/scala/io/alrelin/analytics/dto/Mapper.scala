@@ -43,15 +43,15 @@ object Mapper {
       case analytics.domain.UnknownProvider    => api.domain.event.KafkaClusterProvider.unknown
     }
 
-  private def mismatchMapper(provider: analytics.domain.MismatchContext): api.domain.event.MismatchContext =
-    provider match {
+  private def mismatchMapper(context: analytics.domain.MismatchContext): api.domain.event.MismatchContext =
+    context match {
       case analytics.domain.MismatchContextSchemaRegistry => api.domain.event.MismatchContext.SchemaRegistry
       case analytics.domain.MismatchContextKsqlDB         => api.domain.event.MismatchContext.KsqlDB
       case analytics.domain.MismatchContextKafkaConnect   => api.domain.event.MismatchContext.KafkaConnect
     }
 
-  def eventMapper(provider: AnalyticsEvent): api.domain.event.Event =
-    provider match {
+  def eventMapper(event: AnalyticsEvent): api.domain.event.Event =
+    event match {
 
       // Cluster ids leave this mapper only as hashes, so the same raw id always gives the same
       // value across events.
