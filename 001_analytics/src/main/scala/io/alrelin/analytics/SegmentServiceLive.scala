@@ -85,7 +85,7 @@ final case class SegmentServiceLive(
     // Without an email the event is attributed to the platform-wide id. With one, the id is
     // derived from the email and the platform fingerprint, so the same email gives different ids
     // on different platforms.
-    val userId = userEmail.fold(platformUserId)(_.generateUserIdClaim(platformContext.platformFingerprint));
+    val userId = userEmail.fold(platformUserId)(_.generateUserIdClaim(platformContext.platformFingerprint))
     send(generateMessage(eventName, context, properties, userId))
   }
 
@@ -165,12 +165,12 @@ final case class SegmentServiceLive(
     }
     // The cgroup info is reloaded on each call, so memoryUsageBytes reflects the current usage
     // rather than the value at startup.
-    updateCgroup <- CGroups.loadCGroupInfo()
+    cgroupInfo <- CGroups.loadCGroupInfo()
     alertsCount <- alertRepository.countNumberOfCustomAlerts()
     // Only mediums of the default organization are counted. A listing failure becomes a defect,
     // and the Lived event is not sent.
     mediumsCount <- mediumRepository.list(OrganizationId.defaultOrg).map(_.size).orDie
-    _ <- ZIO.logDebug(s"Loaded cgroup info: $updateCgroup")
+    _ <- ZIO.logDebug(s"Loaded cgroup info: $cgroupInfo")
     // memoryUsageBytes is -1 when the cgroup reports no usage.
     properties = JsonObject(
       "isStarted" -> isReady.asJson,
@@ -184,7 +184,7 @@ final case class SegmentServiceLive(
         "lastSevenDays" -> usersStats.active7Days.asJson,
         "lastThirtyDays" -> usersStats.active30Days.asJson
       ).asJson,
-      "memoryUsageBytes" -> updateCgroup.memoryUsage.map(_.value).getOrElse(-1L).asJson,
+      "memoryUsageBytes" -> cgroupInfo.memoryUsage.map(_.value).getOrElse(-1L).asJson,
       "clusters" -> clusterStats.asJson,
       "selfService" -> JsonObject(
         "apps" -> applications.asJson,
@@ -247,7 +247,7 @@ object SegmentServiceLive {
       dbInfo <- ZIO
         .serviceWithZIO[DBInfoRepository](_.getDbInfo)
         .foldZIO(
-          error => ZIO.logThrowable(s"Could not retrieve info about database", error).as(None),
+          error => ZIO.logThrowable("Could not retrieve info about database", error).as(None),
           dbInfo => ZIO.some(dbInfo)
         )
       cgroupInfo <- CGroups.loadCGroupInfo()
@@ -300,12 +300,12 @@ object SegmentServiceLive {
   private def buildAnalytics(privateKey: Secret[String], endpoint: String): Analytics = {
     Analytics
       .builder(privateKey.doNotUseDirectly)
-      .log(slfj4LoggerForAnalytics)
+      .log(slf4jLoggerForAnalytics)
       .endpoint(endpoint)
       .build()
   }
 
-  private val slfj4LoggerForAnalytics: Log = new Log() {
+  private val slf4jLoggerForAnalytics: Log = new Log() {
     override def print(level: Log.Level, format: String, args: Any*): Unit = {
       level match {
         // Segment's VERBOSE level is logged at info. Messages are rendered with Java %-style
@@ -329,7 +329,7 @@ object SegmentServiceLive {
   /**
    * The UUID is lowercased before hashing, so the platform id depends only on the UUID value.
    */
-  private def generateUserId(fingerPrint: UUID): String = hashString(fingerPrint.toString.toLowerCase)
+  private def generateUserId(fingerprint: UUID): String = hashString(fingerprint.toString.toLowerCase)
 
   /**
    * Hex-encodes the SHA-256 digest with two lowercase digits per byte, giving a 64-character
