@@ -214,16 +214,14 @@ object AnalyticsContext {
     val host = System.env("KUBERNETES_SERVICE_HOST").map(_.isDefined)
 
     val file = ZIO.succeed {
-      val f = new java.io.File("/var/run/secrets/kubernetes.io/serviceaccount/namespace")
-      f.exists()
+      new java.io.File("/var/run/secrets/kubernetes.io/serviceaccount/namespace").exists()
     }
     // The service-account file is only checked when the variable is absent.
     host.orDie || file
   }
 
   def isDocker: UIO[Boolean] = ZIO.succeed {
-    val f = new java.io.File("/.dockerenv")
-    f.exists()
+    new java.io.File("/.dockerenv").exists()
   }
 
 }

@@ -102,8 +102,8 @@ object CGroups:
       // stat -f prints the filesystem type at the mount point; only "cgroup2fs" means the unified
       // V2 layout, and any other type is read as V1. If the command fails, !! throws and the
       // version becomes Unknown.
-      val str = s"stat -f --format=%T ${UNIFIED_MOUNTPOINT}".!!.trim()
-      if str == CGROUP_V2_FS then Version.V2 else Version.V1
+      val fsType = s"stat -f --format=%T ${UNIFIED_MOUNTPOINT}".!!.trim()
+      if fsType == CGROUP_V2_FS then Version.V2 else Version.V1
     .getOrElse(Version.Unknown)
 
   private[analytics] def getMemoryLimit(cgroupVersion: Version, groupDir: Path): Option[MemoryLimit] =
@@ -179,7 +179,7 @@ object CGroups:
             .map(parseQuota)
         case Version.V2 =>
           readString(groupDir.resolve(V2.CPU_QUOTA))
-            .map(max => parseQuota(max.split(" ").head))
+            .map(cpuMax => parseQuota(cpuMax.split(" ").head))
         case Version.Unknown => None
 
     def getPeriod: Option[Long] =
